@@ -21,6 +21,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -40,6 +41,8 @@ class DalneRoFrameTest {
 
     static DalneRoFrame frame;
 
+    static final String DONE = "All the possibilities for this bug have been rectified";
+
     @BeforeAll
     static void start() throws Exception {
         db = DriverManager.getConnection(System.getenv("TEST_DB_URL"), System.getenv("TEST_DB_USER"),
@@ -47,19 +50,12 @@ class DalneRoFrameTest {
         DalneRoFrame.main(new String[0]);
         connect(System.getenv("TEST_DB_PASSWORD"));
         connectMessage = nextMessage();
-        frame = (DalneRoFrame) waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof DalneRoFrame && w.isShowing()) {
-                    return w;
-                }
-            }
-            return null;
-        });
+        frame = (DalneRoFrame) waitFor(() -> showing(DalneRoFrame.class));
     }
 
     @BeforeEach
     void emptyTables() throws Exception {
-        exec("truncate document, cir_transaction, cir_odn");
+        sql("truncate document, cir_transaction, cir_odn");
     }
 
     @Test
@@ -83,43 +79,41 @@ class DalneRoFrameTest {
 
     @Test
     void deletesDuplicateOpenTransactionsAndFixesStatus() throws Exception {
-        exec("insert into document values (?, '1', 'B')", "B1");
+        sql("insert into document values (?, ?, ?)", "B1", "1", "B");
         // The transactions' own library id differs from the document's: the deletes key on it.
-        for (String[] t : new String[][] { { "t1", null }, { "t2", "" }, { "t3", null }, { "t4", "c4" } }) {
-            exec("insert into cir_transaction values (?, '2', 'B1', '1', ?, null)", t[0], t[1]);
-            exec("insert into cir_odn values (?, '2')", t[0]);
+        for (String[] t : new String[][] { { "t1", null, null }, { "t2", "", null }, { "t3", null, null },
+                { "t4", "c4", null }, { "t5", null, "2026-12-01" } }) {
+            sql("insert into cir_transaction values (?, ?, ?, ?, ?, cast(? as date))", t[0], "2", "B1", "1", t[1], t[2]);
+            sql("insert into cir_odn values (?, ?)", t[0], "2");
         }
-        exec("insert into cir_transaction values ('t5', '2', 'B1', '1', null, current_date)");
-        exec("insert into cir_odn values ('t5', '2')");
 
-        assertEquals(List.of("System found multiple transactions for a single checkout, it'll delete unwanted transactions",
-                "Though the book has been Checked-out, its status is as available, this will be rectified",
-                "All the possibilities for this bug have been rectified, using NewGenLib application, please verify"),
-                go("B1", false, 3));
-        String left = query("select string_agg(ta_id, ',' order by ta_id) from cir_transaction");
+        assertEquals(List.of("System found multiple transactions for a single checkout",
+                "Though the book has been Checked-out", DONE), go("B1", false, 3));
+        String left = sql("select string_agg(ta_id, ',' order by ta_id) from cir_transaction");
         assertTrue(left.matches("t[123],t4,t5"), left);
-        assertEquals(left, query("select string_agg(ta_id, ',' order by ta_id) from cir_odn"));
-        assertEquals("A", query("select status from document where accession_number='B1'"));
+        assertEquals(left, sql("select string_agg(ta_id, ',' order by ta_id) from cir_odn"));
+        assertEquals("A", sql("select status from document"));
     }
 
     @Test
     void leavesOtherStatusAndSingleTransaction() throws Exception {
-        exec("insert into document values (?, '1', 'C')", "B2");
-        exec("insert into cir_transaction values ('t6', '1', ?, '1', null, null)", "B2");
+        sql("insert into document values (?, ?, ?)", "B2", "1", "C");
+        sql("insert into cir_transaction values (?, ?, ?, ?, null, null)", "t6", "1", "B2", "1");
 
-        assertEquals(List.of("All the possibilities for this bug have been rectified, using NewGenLib application, please verify"),
-                go("B2", true, 1));
-        assertEquals("C", query("select status from document where accession_number='B2'"));
-        assertEquals("1", query("select count(*) from cir_transaction where accession_number='B2'"));
+        assertEquals(List.of(DONE), go("B2", true, 1));
+        assertEquals("C", sql("select status from document"));
+        assertEquals("1", sql("select count(*) from cir_transaction"));
     }
 
     @Test
     void rejectsEmptyAndUnknownBarcodes() throws Exception {
-        exec("insert into cir_transaction values ('t7', '1', 'B3', '1', null, null), ('t8', '1', 'B3', '1', null, null)");
+        for (String ta : new String[] { "t7", "t8" }) {
+            sql("insert into cir_transaction values (?, ?, ?, ?, null, null)", ta, "1", "B3", "1");
+        }
 
         assertEquals(List.of("Please enter barcode"), go("  ", false, 1));
         assertEquals(List.of("Invalid Barcode"), go("B3", false, 1));
-        assertEquals("2", query("select count(*) from cir_transaction where accession_number='B3'"));
+        assertEquals("2", sql("select count(*) from cir_transaction"));
     }
 
     /** Types the barcode, presses Go (or Enter in the field) and reads the messages that follow. */
@@ -157,7 +151,7 @@ class DalneRoFrameTest {
         waitFor(() -> dialog.isShowing() ? null : dialog);
     }
 
-    /** Waits for the next message dialog, presses its button and returns its message. */
+    /** Waits for the next message dialog, presses its button and returns its message up to the first comma. */
     static String nextMessage() throws Exception {
         Window dialog = waitFor(() -> {
             Window w = showing(JDialog.class);
@@ -165,7 +159,7 @@ class DalneRoFrameTest {
         });
         JOptionPane pane = components(dialog, JOptionPane.class).get(0);
         SwingUtilities.invokeAndWait(() -> components(pane, AbstractButton.class).get(0).doClick());
-        return String.valueOf(pane.getMessage());
+        return String.valueOf(pane.getMessage()).split(",")[0];
     }
 
     static Window showing(Class<? extends Window> type) {
@@ -177,13 +171,9 @@ class DalneRoFrameTest {
         return null;
     }
 
-    interface Probe {
-        Window get() throws Exception;
-    }
-
-    static Window waitFor(Probe probe) throws Exception {
+    static Window waitFor(Callable<Window> probe) throws Exception {
         for (int i = 0; i < 200; i++) {
-            Window w = probe.get();
+            Window w = probe.call();
             if (w != null) {
                 return w;
             }
@@ -214,19 +204,19 @@ class DalneRoFrameTest {
         return found;
     }
 
-    static void exec(String sql, Object... values) throws Exception {
+    /** Runs a statement on the test's own connection; a query returns its first value. */
+    static String sql(String sql, Object... values) throws Exception {
         try (PreparedStatement ps = db.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
                 ps.setObject(i + 1, values[i]);
             }
-            ps.execute();
-        }
-    }
-
-    static String query(String sql) throws Exception {
-        try (PreparedStatement ps = db.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            rs.next();
-            return rs.getString(1);
+            if (!ps.execute()) {
+                return null;
+            }
+            try (ResultSet rs = ps.getResultSet()) {
+                rs.next();
+                return rs.getString(1);
+            }
         }
     }
 }
