@@ -187,6 +187,8 @@ public class DalneRoFrame extends javax.swing.JFrame {
                 pstat.close();
 
                 if (count > 0) {
+                    // The deletes and the status update below are one transaction: all stay, or none.
+                    getCon().setAutoCommit(false);
                     // conditions are
                     // 1.same book issued multiple times.
                     // 2.no check in id though the book has been issued
@@ -299,6 +301,9 @@ public class DalneRoFrame extends javax.swing.JFrame {
                         }
                     }
 
+                    getCon().commit();
+                    getCon().setAutoCommit(true);
+
                     // Shown whenever the barcode exists, even when nothing was deleted or updated.
                     JOptionPane
                         .showMessageDialog(
@@ -309,6 +314,16 @@ public class DalneRoFrame extends javax.swing.JFrame {
                 }
             } catch (Exception exp) {
                 exp.printStackTrace();
+                try {
+                    if (!getCon().getAutoCommit()) {
+                        getCon().rollback();
+                        getCon().setAutoCommit(true);
+                    }
+                } catch (Exception rollbackExp) {
+                    rollbackExp.printStackTrace();
+                }
+                JOptionPane.showMessageDialog(this, "Nothing has been rectified, an error occurred: "
+                    + exp.getMessage());
             }
         } else {
             JOptionPane.showMessageDialog(this, "Please enter barcode");

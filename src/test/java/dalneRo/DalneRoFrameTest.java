@@ -96,6 +96,22 @@ class DalneRoFrameTest {
     }
 
     @Test
+    void failedStatusUpdateUndoesDeletesAndTellsTheUser() throws Exception {
+        sql("insert into document values (?, ?, ?)", "B4", "1", "B");
+        for (String ta : new String[] { "t9", "t10" }) {
+            sql("insert into cir_transaction values (?, ?, ?, ?, null, null)", ta, "1", "B4", "1");
+        }
+        sql("alter table document add constraint not_a check (status <> 'A')");
+        try {
+            assertEquals(List.of("System found multiple transactions for a single checkout",
+                    "Though the book has been Checked-out", "Nothing has been rectified"), go("B4", false, 3));
+        } finally {
+            sql("alter table document drop constraint not_a");
+        }
+        assertEquals("2", sql("select count(*) from cir_transaction"));
+    }
+
+    @Test
     void leavesOtherStatusAndSingleTransaction() throws Exception {
         sql("insert into document values (?, ?, ?)", "B2", "1", "C");
         sql("insert into cir_transaction values (?, ?, ?, ?, null, null)", "t6", "1", "B2", "1");
