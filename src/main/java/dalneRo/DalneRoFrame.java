@@ -129,7 +129,7 @@ public class DalneRoFrame extends javax.swing.JFrame {
 
         jPanel2.add(bnGo, gridBagConstraints);
 
-        jLabel2.setFont(new java.awt.Font("MS Sans Serif", 1, 12));
+        jLabel2.setFont(new java.awt.Font("MS Sans Serif", java.awt.Font.BOLD, 12));
         jLabel2.setForeground(new java.awt.Color(125, 0, 0));
         jLabel2
             .setText("<html>\nYou should run this only on the server.<br>\nThis functionality rectifies the bugs related to Circulation(Checkouts and Checkins).<br>\nEnter the Barcode / Accession number and press enter.\n</html>\n");
