@@ -214,15 +214,12 @@ public class DalneRoFrame extends javax.swing.JFrame {
                     // Each element is a two-string array {ta_id, library_id}. The transaction's
                     // own library_id is kept because the deletes below key on it rather than on
                     // the document library id.
-                    Vector vectids = new Vector(1, 1);
+                    Vector<String[]> vectids = new Vector<String[]>(1, 1);
 
                     while (rs.next()) {
                         String taid = rs.getString(1);
                         String libid = rs.getString(2);
-                        String sx[] = new String[2];
-                        sx[0] = taid;
-                        sx[1] = libid;
-                        vectids.addElement(sx);
+                        vectids.addElement(new String[] { taid, libid });
                     }
 
                     rs.close();
@@ -240,9 +237,9 @@ public class DalneRoFrame extends javax.swing.JFrame {
                         // neglect the first one and delete otherthan the first
                         // one
                         for (int i = 1; i < vectids.size(); i++) {
-                            String sx[] = (String[]) vectids.elementAt(i);
-                            String taid = sx[0];
-                            String libid = sx[1];
+                            String[] ids = vectids.elementAt(i);
+                            String taid = ids[0];
+                            String libid = ids[1];
                             // A new Statement is created and closed for each transaction, and the
                             // delete SQL is built from the ta_id and library_id read earlier.
                             Statement stat = getCon().createStatement();
